@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.util.Log
+import android.webkit.CookieManager
 import android.webkit.MimeTypeMap
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -80,10 +81,10 @@ class MainActivity : AppCompatActivity() {
         //Handles downloads: PDFs open in a viewer, other files go to the DownloadManager
         mWebView.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
             val request = Uri.parse(url)
-            val filepath = request.path!!
+            val filepath = request.path.orEmpty()
             // Takes the last non-empty path segment, so "/docs/report/" gives "report".
             val filename = filepath.split("/".toRegex()).filter { el -> el != "" }.toTypedArray()
-            var sFname = filename[filename.size - 1]
+            var sFname = filename.lastOrNull() ?: "download"
 
 
             //If filename doesn't has period sign, i.e. no extension, get extension from mimetype
@@ -123,6 +124,8 @@ class MainActivity : AppCompatActivity() {
     private fun downloadFile(filename: String, url: String, userAgent: String) {
         try {
             val request = DownloadManager.Request(Uri.parse(url))
+            request.addRequestHeader("User-Agent", userAgent)
+            request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url))
             request.allowScanningByMediaScanner()
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename)

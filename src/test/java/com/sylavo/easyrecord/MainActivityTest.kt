@@ -1,6 +1,7 @@
 package com.sylavo.easyrecord
 
 import android.app.DownloadManager
+import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.*
@@ -67,9 +68,13 @@ class MainActivityTest {
 
     @Test
     fun downloadIsQueuedIntoDownloadsNamedWithTheMimeExtension() {
+        CookieManager.getInstance().setCookie(site, "session=1")
         web.downloadListener.onDownloadStart("${site}files/report", "agent", "", "text/csv", 0)
+        web.downloadListener.onDownloadStart(site, "agent", "", "text/csv", 0)
         val request = shadowOf(downloads.getRequest(0))
         assertTrue(request.destination.path!!.endsWith("/Download/report.csv"))
+        assertTrue(shadowOf(downloads.getRequest(1)).destination.path!!.endsWith("/Download/download.csv"))
+        assertEquals("[Pair{User-Agent agent}, Pair{Cookie session=1}]", request.requestHeaders.toString())
         assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.notificationVisibility)
         assertEquals("Downloading the file...", ShadowToast.getTextOfLatestToast())
     }
@@ -83,7 +88,7 @@ class MainActivityTest {
 
     @Test
     fun refusedDownloadShowsTheExceptionInAToast() {
-        web.downloadListener.onDownloadStart("ftp://www.easyrecord.se/files/a.txt", "agent", "", "text/plain", 0)
+        web.downloadListener.onDownloadStart("blob:${site}a", "agent", "", "text/plain", 0)
         assertEquals(0, downloads.requestCount)
         assertTrue(ShadowToast.getTextOfLatestToast().contains("IllegalArgumentException"))
     }
