@@ -80,11 +80,11 @@ class MainActivity : AppCompatActivity() {
 
         //Handles downloads: PDFs open in a viewer, other files go to the DownloadManager
         mWebView.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
-            val request = Uri.parse(url)
-            val filepath = request.path.orEmpty()
+            val uri = Uri.parse(url)
+            val filepath = uri.path.orEmpty()
             // Takes the last non-empty path segment, so "/docs/report/" gives "report".
-            val filename = filepath.split("/".toRegex()).filter { el -> el != "" }.toTypedArray()
-            var sFname = filename.lastOrNull() ?: "download"
+            val segments = filepath.split("/".toRegex()).filter { el -> el != "" }.toTypedArray()
+            var sFname = segments.lastOrNull() ?: "download"
 
 
             //If filename doesn't has period sign, i.e. no extension, get extension from mimetype
@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity() {
 
             // The PDF check reads the extension from the URL itself, not from the name built above
             // from the MIME type.
-            val fileExt = MimeTypeMap.getFileExtensionFromUrl(request.toString())
+            val fileExt = MimeTypeMap.getFileExtensionFromUrl(uri.toString())
 
             //set global variables
             sFileName = sFname
@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
             Log.i("EasyRecord", "filename=$sFname")
             Log.i("EasyRecord", "url=$url")
             Log.i("EasyRecord", "useragent=$userAgent")
-            Log.i("EasyRecord", "uri=$request")
+            Log.i("EasyRecord", "uri=$uri")
             Log.i("EasyRecord", "fileExt=$fileExt")
 
             // PDFs are shown inside the web view through the Google Docs viewer instead of being
