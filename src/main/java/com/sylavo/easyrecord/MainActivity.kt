@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity() {
             val uri = Uri.parse(url)
             val filepath = uri.path.orEmpty()
             // Takes the last non-empty path segment, so "/docs/report/" gives "report".
-            val segments = filepath.split("/".toRegex()).filter { el -> el != "" }.toTypedArray()
+            val segments = filepath.split("/").filter { el -> el != "" }
             var sFname = segments.lastOrNull() ?: "download"
 
 
